@@ -269,12 +269,12 @@ public final class Host implements Server, PluginManager, BukkitScheduler, World
 
     /** A player who joined by a console line. */
     private final class P implements Player {
-        final UUID id = UUID.randomUUID();
         final Map<String, Boolean> perms = new HashMap<>();
         String name;
         boolean op;
 
-        public UUID getUniqueId() { return id; }
+        // From the name, so a player who comes back is the same player.
+        public UUID getUniqueId() { return UUID.nameUUIDFromBytes(name.getBytes()); }
         public String getDisplayName() { return name; }
         public String getName() { return name; }
         public void sendMessage(String message) { print("[to " + name + "] " + message); }

@@ -8,6 +8,8 @@ import java.util.regex.Pattern;
 /** Finds the message part of a command line that {@code commands.list} names. */
 public final class CommandMatcher {
 
+    private static final Pattern WORD = Pattern.compile("\\S+");
+
     /** Where in the line the message starts. */
     public static final class Match {
 
@@ -25,7 +27,7 @@ public final class CommandMatcher {
     public static Match match(String line, List<List<String>> commands) {
         final List<String> words = new ArrayList<>();
         final List<Integer> starts = new ArrayList<>();
-        final Matcher m = Pattern.compile("\\S+").matcher(line);
+        final Matcher m = WORD.matcher(line);
         while (m.find()) {
             // "essentials:msg" is the same command as "msg".
             words.add(words.isEmpty() ? m.group().substring(m.group().indexOf(':') + 1) : m.group());

@@ -30,12 +30,14 @@ public final class Analyzer {
     // What reads as a dot in a link.
     private final String dot;
     private final Pattern link;
+    private final List<String> allowedDomains = new ArrayList<>();
 
     public Analyzer(MatchSettings match, List<WordListSettings> lists, LinkSettings links, CapsSettings caps) {
         this.match = match;
         this.links = links;
         this.caps = caps;
         for (WordListSettings s : lists) this.lists.add(new WordList(s));
+        for (String a : links.allowedDomains) allowedDomains.add("." + clean(a, null));
         this.dot = links.spelledDots ? "(?:\\.|\\s*[\\[(]\\s*(?:dot|\\.)\\s*[\\])]\\s*|\\s+dot\\s+)" : "\\.";
         // A domain ends in a listed top-level domain, so 1.21.11 is no link; (?!) never matches.
         final String domain = links.tlds.isEmpty() ? "(?!)" : "(?<!" + LABEL + ")(?:" + LABEL + "+" + dot
@@ -84,7 +86,7 @@ public final class Analyzer {
         for (Matcher m = link.matcher(cleaned); links.policy.enabled() && m.find(); ) {
             final String name = m.group().replaceAll(dot, ".");
             boolean pass = false;
-            for (String a : links.allowedDomains) pass |= ("." + name).endsWith("." + clean(a, null));
+            for (String a : allowedDomains) pass |= ("." + name).endsWith(a);
             if (!pass) add(found, "links", at, m.start(), m.end(), name);
         }
 
